@@ -29,6 +29,7 @@ public final class SchrodingerBlocks extends JavaPlugin implements Listener {
         }
         manager.start();
         Bukkit.getPluginManager().registerEvents(this, this);
+        getCommand("quantum").setExecutor(new QuantumCommand(this));
     }
 
     @Override

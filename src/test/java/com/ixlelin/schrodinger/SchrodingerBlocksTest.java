@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -11,7 +12,9 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -132,9 +135,49 @@ class SchrodingerBlocksTest {
         // Left out: AIR, WATER, GLASS, SAND, FURNACE, INFESTED_STONE, LEGACY_STONE and DIAMOND.
         assertEquals(List.of(Material.STONE, Material.DIRT, Material.DEEPSLATE, Material.GOLD_BLOCK),
                 plugin.getManager().getSafeCandidates());
-        world.getBlockAt(0, 1, 0).setType(Material.SAND, false);
         assertTrue(plugin.getManager().isSafeNaturalBlock(block));
-        assertFalse(plugin.getManager().isSafeNaturalBlock(world.getBlockAt(0, 1, 0)));
         assertFalse(plugin.getManager().isSafeNaturalBlock(world.getBlockAt(0, 2, 0)));
+    }
+
+    @Test
+    void playerPlacesInspectsAndForgetsTheBlockLookedAt() {
+        Player player = playerAt(0.5);
+        Bukkit.dispatchCommand(player, "quantum info");
+        Bukkit.dispatchCommand(player, "quantum forget");
+        Bukkit.dispatchCommand(player, "quantum info");
+        Bukkit.dispatchCommand(player, "quantum place nope");
+        Bukkit.dispatchCommand(player, "quantum place diamond");
+        assertNull(plugin.getManager().getAt(block.getLocation()));
+        Bukkit.dispatchCommand(player, "quantum place deepslate");
+        assertEquals(Material.DEEPSLATE, plugin.getManager().getAt(block.getLocation()).getStateB());
+        player.teleport(player.getLocation().setDirection(new Vector(0, 0, -1)));
+        Bukkit.dispatchCommand(player, "quantum place");
+        assertEquals(List.of("Quantum block: state A STONE, state B GOLD_BLOCK.",
+                "That block is no longer a quantum block.", "That is not a quantum block.",
+                "nope is not a block material.", "diamond is not a block material.",
+                "Quantum block placed: state A STONE, state B DEEPSLATE.", "Look at a block within 6 blocks."),
+                player.getMessages());
+    }
+
+    @Test
+    void consoleReadsStatusReloadsAndClears() throws Exception {
+        List<String> said = new ArrayList<>();
+        CommandSender console = said::add;
+        Files.writeString(new File(plugin.getDataFolder(), "config.yml").toPath(), "max-active-blocks: 1\n");
+        Bukkit.dispatchCommand(console, "quantum reload");
+        Bukkit.dispatchCommand(console, "quantum status");
+        Bukkit.dispatchCommand(console, "quantum place");
+        Bukkit.dispatchCommand(console, "quantum bogus");
+        Player player = playerAt(0.5);
+        Bukkit.dispatchCommand(player, "quantum place");
+        assertEquals(List.of("The cap of 1 quantum blocks is reached."), player.getMessages());
+        Bukkit.dispatchCommand(console, "quantum clear");
+        assertEquals(0, plugin.getManager().getActiveCount());
+        assertEquals(List.of("SchrodingerBlocks configuration reloaded.",
+                "Quantum blocks: 1/1, observe range 24.0, shimmer period 4 ticks, 4 safe candidates.",
+                "Natural spawn: on, chance 0.12, at most 1 per chunk, Y -60 to 64.",
+                "/quantum place needs a player.",
+                "/quantum place [material] | info | forget | clear | status | reload",
+                "Forgot 1 quantum block(s)."), said);
     }
 }

@@ -6,8 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Bukkit;
+import org.bukkit.FluidCollisionMode;
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
+import org.bukkit.util.RayTraceResult;
 
 public class Player implements CommandSender {
 
@@ -24,6 +27,13 @@ public class Player implements CommandSender {
     public boolean isDead() { return false; }
     public Location getLocation() { return location.clone(); }
     public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }
+    /** The first solid block along the player's look, within that distance, or null. */
+    public Block getTargetBlockExact(int maxDistance) {
+        Location eye = getEyeLocation();
+        RayTraceResult hit = eye.getWorld().rayTraceBlocks(eye, eye.getDirection(), maxDistance, FluidCollisionMode.NEVER, true);
+        return hit == null ? null : hit.getHitBlock();
+    }
+
     public void teleport(Location location) { this.location = location.clone(); }
 
     @Override

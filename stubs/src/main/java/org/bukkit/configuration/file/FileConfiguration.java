@@ -18,7 +18,7 @@ public class FileConfiguration {
     private final Object defaults;
 
     public FileConfiguration(File file, InputStream defaults) {
-        this.defaults = defaults == null ? null : new Yaml().load(defaults);
+        this.defaults = new Yaml().load(defaults);
         if (!file.exists()) {
             this.values = null;
             return;
