@@ -82,12 +82,15 @@ class SchrodingerBlocksTest {
     }
 
     @Test
-    void dropsABlockThatSomethingElseChanged() {
+    void dropsABlockThatSomethingElseChanged() throws Exception {
         playerAt(35.5);
         block.setType(Material.DIRT, false);
         Bukkit.tick(1);
         assertNull(plugin.getManager().getAt(block.getLocation()));
         assertEquals(Material.DIRT, block.getType());
+        // Nothing saved the drop but onDisable, so it holds after a restart only through that save.
+        Bukkit.stopServer();
+        assertNull(((SchrodingerBlocks) Bukkit.startServer(plugins)).getManager().getAt(block.getLocation()));
     }
 
     @Test
