@@ -27,6 +27,7 @@ public class Player implements CommandSender {
     public boolean isDead() { return false; }
     public Location getLocation() { return location.clone(); }
     public Location getEyeLocation() { return getLocation().add(0, 1.62, 0); }
+
     /** The first solid block along the player's look, within that distance, or null. */
     public Block getTargetBlockExact(int maxDistance) {
         Location eye = getEyeLocation();
