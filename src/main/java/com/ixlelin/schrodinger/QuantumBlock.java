@@ -76,7 +76,7 @@ public final class QuantumBlock {
      * Pick a deterministic stateB from the safe-candidate list using the
      * given seed. The same seed always yields the same material.
      */
-    public static Material seededStateB(long seed, java.util.List<Material> candidates) {
+    public static Material seededStateB(long seed, List<Material> candidates) {
         // A null or empty list yields STONE rather than failing.
         if (candidates == null || candidates.isEmpty()) {
             return Material.STONE;

@@ -1,5 +1,7 @@
 package com.ixlelin.schrodinger;
 
+import java.util.Locale;
+
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.command.Command;
@@ -26,7 +28,7 @@ public final class QuantumCommand implements CommandExecutor {
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0) return false;
         QuantumManager manager = plugin.getManager();
-        String sub = args[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = args[0].toLowerCase(Locale.ROOT);
         switch (sub) {
             case "clear":
                 sender.sendMessage("Forgot " + manager.forgetAll() + " quantum block(s).");

@@ -127,7 +127,7 @@ public final class QuantumManager {
     };
 
     private List<Material> buildSafeCandidates() {
-        Set<Material> blacklist = new java.util.HashSet<>();
+        Set<Material> blacklist = new HashSet<>();
         for (String name : BLACKLIST_NAMES) {
             Material m = matchByName(name);
             if (m != null) blacklist.add(m);
