@@ -48,8 +48,7 @@ public final class QuantumBlock {
     public Material collapseState() {
         // A fresh Random built from the same seed each call, so every call for one position gives
         // the same material.
-        Random r = new Random(seed);
-        return r.nextBoolean() ? stateA : stateB;
+        return new Random(seed).nextBoolean() ? stateA : stateB;
     }
 
     /**
@@ -83,10 +82,8 @@ public final class QuantumBlock {
         }
         // Use a different seed mixer so stateA->stateB isn't correlated trivially
         // with the same bits that drive the collapse RNG.
-        long s = seed ^ 0x9E3779B97F4A7C15L;
-        Random r = new Random(s);
+        Random r = new Random(seed ^ 0x9E3779B97F4A7C15L);
         // Index in [0, size), so the result is always one of the candidates; it may equal stateA.
-        int idx = r.nextInt(candidates.size());
-        return candidates.get(idx);
+        return candidates.get(r.nextInt(candidates.size()));
     }
 }

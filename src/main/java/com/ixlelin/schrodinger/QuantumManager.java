@@ -295,7 +295,7 @@ public final class QuantumManager {
             @Override
             public void run() {
                 ticks++;
-                QuantumManager.this.tick(ticks);
+                tick(ticks);
             }
         };
         // Runs every tick; the counter starts at 1 on the first run.
@@ -363,8 +363,7 @@ public final class QuantumManager {
 
             // Shimmer: flip stateA<->stateB and emit a particle.
             if (flipThisTick) {
-                boolean phase = shimmerPhase.getOrDefault(key, false);
-                phase = !phase;
+                boolean phase = !shimmerPhase.getOrDefault(key, false);
                 shimmerPhase.put(key, phase);
                 Material show = phase ? qb.getStateA() : qb.getStateB();
                 if (block.getType() != show) {
@@ -412,8 +411,7 @@ public final class QuantumManager {
             if (!p.isOnline() || p.isDead()) continue;
             Location eye = p.getEyeLocation();
             if (eye.getWorld() == null || !eye.getWorld().equals(center.getWorld())) continue;
-            double distSq = eye.distanceSquared(center);
-            if (distSq > rangeSq) continue;
+            if (eye.distanceSquared(center) > rangeSq) continue;
             if (hasLineOfSight(eye, block, qb)) return p;
         }
         return null;
