@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,7 +125,7 @@ class SchrodingerBlocksTest {
         Bukkit.stopServer();
         File store = new File(plugin.getDataFolder(), "quantum-blocks.txt");
         Files.writeString(store.toPath(), "nowhere,1,2,3,STONE,DIRT,7\nworld,1,2,3,DIAMOND,DIRT,7\n",
-                java.nio.file.StandardOpenOption.APPEND);
+                StandardOpenOption.APPEND);
         QuantumManager manager = ((SchrodingerBlocks) Bukkit.startServer(plugins)).getManager();
         assertEquals(2, manager.getActiveCount());
         QuantumBlock back = manager.getAt(other.getLocation());
